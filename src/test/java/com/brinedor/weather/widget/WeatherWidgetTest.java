@@ -198,6 +198,8 @@ public class WeatherWidgetTest {
     @Test
     public void settingsIconAndWidgetTapLaunchTheMainApp() {
         installMainApp();
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        phone.getNextStartedActivity();
         tap(R.id.iv_setting);
         assertEquals(MAIN_APP, launchedPackage());
         tap(R.id.relativeLayout);

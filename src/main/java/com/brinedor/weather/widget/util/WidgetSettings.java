@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 public class WidgetSettings {
 
-    public static final String MAIN_APP_PACKAGE = "com.brinedor.temperature.weather";
+    private static final String MAIN_APP_PACKAGE = "com.brinedor.temperature.weather";
 
     public static boolean isMainAppInstalled(Context context) {
         try {
