@@ -122,8 +122,8 @@ public class WeatherWidgetTest {
     }
 
     /** Addressed to the receiver: Robolectric drops the data part of manifest filters. */
-    private void packageBroadcast(String action) {
-        broadcast(new Intent(action, Uri.parse("package:" + MAIN_APP)).setComponent(new ComponentName(app, InstallationReceiver.class)));
+    private void packageBroadcast(String action, String packageName) {
+        broadcast(new Intent(action, Uri.parse("package:" + packageName)).setComponent(new ComponentName(app, InstallationReceiver.class)));
     }
 
     private void installMainApp() {
@@ -198,7 +198,7 @@ public class WeatherWidgetTest {
     @Test
     public void settingsIconAndWidgetTapLaunchTheMainApp() {
         installMainApp();
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         phone.getNextStartedActivity();
         tap(R.id.iv_setting);
         assertEquals(MAIN_APP, launchedPackage());
@@ -210,17 +210,16 @@ public class WeatherWidgetTest {
     public void mainAppInstallIsHandledOnceAndOnlyForTheMainApp() {
         installMainApp();
         phone.clearStartedServices();
-        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other"))
-                .setComponent(new ComponentName(app, InstallationReceiver.class)));
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
         assertNull(launchedPackage());
         assertNull(nextService());
 
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         assertEquals(R.mipmap.icon_settings, image(view(R.id.iv_setting), R.id.iv_setting));
         assertEquals(MAIN_APP, launchedPackage());
         assertEquals(REQUEST, nextService());
 
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         assertNull(launchedPackage());
         assertNull(nextService());
     }
@@ -228,9 +227,9 @@ public class WeatherWidgetTest {
     @Test
     public void mainAppRemovalBringsBackTheLogo() {
         installMainApp();
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         shadowOf(app.getPackageManager()).deletePackage(MAIN_APP);
-        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED);
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MAIN_APP);
         assertEquals(R.mipmap.weather_logo, image(view(R.id.iv_setting), R.id.iv_setting));
     }
 
