@@ -76,6 +76,8 @@ public class WeatherWidgetTest {
         server.start();
         PrefsHelper.putString(app, WeatherManager.KEY_WEATHER_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         assertNotNull(WeatherManager.getInstance(app).requestWeatherSetModel());
+        // The home screen builds the widget anew from the views the phone keeps, as after a turn.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         id = WidgetHost.addWidget(app);
     }
 
@@ -119,6 +121,10 @@ public class WeatherWidgetTest {
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void update(WeatherSetModel model) {
+        broadcast(new Intent("com.weather.widget.ClockWeatherForecastWidget.ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", model));
     }
 
     /** Addressed to the receiver: Robolectric drops the data part of manifest filters. */
@@ -182,6 +188,7 @@ public class WeatherWidgetTest {
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertEquals(REQUEST, nextService());
+        assertEquals("Bergen", text(view(R.id.relativeLayout), R.id.city));
     }
 
     @Test
@@ -193,6 +200,10 @@ public class WeatherWidgetTest {
         assertNotEquals(before, first);
         assertNotEquals(first, background());
         assertNotEquals(before, background());
+        assertEquals("Bergen", text(view(R.id.relativeLayout), R.id.city));
+        int chosen = background();
+        update(WeatherManager.getInstance(app).getWeatherSetModel());
+        assertEquals(chosen, background());
     }
 
     @Test
@@ -200,6 +211,7 @@ public class WeatherWidgetTest {
         installMainApp();
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
         phone.getNextStartedActivity();
+        update(WeatherManager.getInstance(app).getWeatherSetModel());
         tap(R.id.iv_setting);
         assertEquals(MAIN_APP, launchedPackage());
         tap(R.id.relativeLayout);
@@ -298,7 +310,7 @@ public class WeatherWidgetTest {
     public void anUpdateWithoutCurrentWeatherLeavesTheWidget() {
         WeatherSetModel noCurrent = WeatherSetModel.fromJson(new StringReader("{\"dailyModel\":{\"weathers\":[]}}"));
         for (WeatherSetModel model : new WeatherSetModel[] {null, noCurrent}) {
-            broadcast(new Intent("com.weather.widget.ClockWeatherForecastWidget.ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", model));
+            update(model);
             assertEquals("Bergen", text(view(R.id.relativeLayout), R.id.city));
             assertEquals(4, ((ViewGroup) view(R.id.linearLayout)).getChildCount());
         }

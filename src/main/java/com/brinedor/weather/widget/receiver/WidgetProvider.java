@@ -97,7 +97,7 @@ public class WidgetProvider extends AppWidgetProvider
 			updateViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.adjust(BitmapUtils.decode(currentBackground), 2));
 			ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
-			manager.updateAppWidget(thisWidget, updateViews);
+			manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 		}
 	}
 
@@ -159,6 +159,7 @@ public class WidgetProvider extends AppWidgetProvider
 		PeriodicRefreshReceiver.scheduleRefresh(context); 
 
 		// Restore the refresh button after 5 seconds
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			public void run()
@@ -168,16 +169,16 @@ public class WidgetProvider extends AppWidgetProvider
 				updateViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
 				updateViews.setViewVisibility(R.id.progress, View.GONE);
 				AppWidgetManager manager = AppWidgetManager.getInstance(context);
-				manager.updateAppWidget(thisWidget, updateViews);
+				manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		// Restores after 5,000 ms whether or not the fetch has finished; each click starts a new
-		// Timer.
+		// Timer, which ends after the restore.
 		timer.schedule(task, 5000);
 
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(thisWidget, updateViews);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 	}
 
 	public void updateWidget(final Context context, final int appWidgetId,
@@ -212,6 +213,9 @@ public class WidgetProvider extends AppWidgetProvider
 		updateViews.setTextViewText(R.id.city, weatherModel.getCity());
 		updateViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
+		// A full update first; the background and the buttons pushed below are merged into it.
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(thisWidget, updateViews);
 		applyBackground(context);
 
 		int sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -274,8 +278,7 @@ public class WidgetProvider extends AppWidgetProvider
 		}
 
 		// Instruct the widget manager to update the widget
-		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(thisWidget, updateViews);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 	}
 
 	/**
@@ -388,7 +391,7 @@ public class WidgetProvider extends AppWidgetProvider
 		// Instruct the widget manager to update the widget
 		ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(thisWidget, updateViews);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 	}
 
 	public void showSettingsIcon(Context context)
@@ -402,7 +405,7 @@ public class WidgetProvider extends AppWidgetProvider
 		// Instruct the widget manager to update the widget
 		ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(thisWidget, updateViews);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 	}
 
 	public void bindWidgetClickSafely(Context context)
@@ -421,7 +424,7 @@ public class WidgetProvider extends AppWidgetProvider
 		// Instruct the widget manager to update the widget
 		ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(thisWidget, updateViews);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 	}
 
 	public void bindWidgetClick(Context context)
@@ -434,7 +437,7 @@ public class WidgetProvider extends AppWidgetProvider
 		// Instruct the widget manager to update the widget
 		ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(thisWidget, updateViews);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 	}
 
 
