@@ -35,12 +35,13 @@ public class HostAppWidgetManager extends ShadowAppWidgetManager {
     @Implementation
     protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
         for (int appWidgetId : appWidgetIds) {
-            if (kept.containsKey(appWidgetId)) {
-                kept.get(appWidgetId).mergeRemoteViews(views);
+            RemoteViews widget = kept.get(appWidgetId);
+            if (widget == null) {
+                updateAppWidget(appWidgetId, views);
             } else {
-                kept.put(appWidgetId, new RemoteViews(views));
+                widget.mergeRemoteViews(views);
+                super.updateAppWidget(appWidgetId, widget);
             }
-            super.updateAppWidget(appWidgetId, kept.get(appWidgetId));
         }
     }
 }
