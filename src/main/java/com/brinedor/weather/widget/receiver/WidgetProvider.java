@@ -47,8 +47,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		try
 		{
-			Intent intent = new Intent(action);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(new Intent(action));
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -65,7 +64,7 @@ public class WidgetProvider extends AppWidgetProvider
 		switch (action)
 		{
 			case "com.weather.widget.ClockWeatherForecastWidget.ACTION_UPDATE_WEATHER":
-				updateWidget(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+				updateWidget(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
 				break;
 			case "com.weather.widget.ClockWeatherForecastWidget.CLICK_REFRESH":
 				EventLogger.logEvent("点击刷新按钮");
