@@ -472,10 +472,10 @@ public class WidgetProvider extends AppWidgetProvider
 		PendingIntent skinPending = PendingIntent.getService(context, 0, skinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.iv_skin, skinPending);
 
-		Intent fetIntent = new Intent(context, WeatherClientService.class);
-		fetIntent.setAction("com.weather.widget.ClockWeatherForecastWidget.CLICK_REFRESH");
-		PendingIntent fetPending = PendingIntent.getService(context, 0, fetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		updateViews.setOnClickPendingIntent(R.id.iv_refresh, fetPending);
+		Intent refreshIntent = new Intent(context, WeatherClientService.class);
+		refreshIntent.setAction("com.weather.widget.ClockWeatherForecastWidget.CLICK_REFRESH");
+		PendingIntent refreshPending = PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		updateViews.setOnClickPendingIntent(R.id.iv_refresh, refreshPending);
 	}
 
 }
