@@ -39,9 +39,6 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
     }
   }
 
-  /**
-   * 60 * 1000 = 60,000 ms per minute; 60 * 60,000 = 3,600,000 ms per hour, well inside int range.
-   */
   public static final int MILLIS_PER_SECOND = 1000;
   public static final int MILLIS_PER_MINUTE = 60 * MILLIS_PER_SECOND;
   public static final int MILLIS_PER_HOUR = 60 * MILLIS_PER_MINUTE;
@@ -66,7 +63,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
                     PendingIntent.FLAG_UPDATE_CURRENT);
     am.cancel(pendingIntent);
 
-    // 30 * 60,000 = 1,800,000 ms, used for both the first delay and the interval.
+    // Used for both the first delay and the interval.
     long delay =  MILLIS_PER_MINUTE * 30;//小部件半小时刷新一次
     // Elapsed time keeps counting during sleep and WAKEUP wakes the device; the first alarm is a
     // full interval away because a fetch was just started above.

@@ -32,9 +32,9 @@ public class ScreenListenerReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * 10 * 60 * 1000 = 600,000 ms between screen-on refreshes.
+	 * Ten minutes between screen-on refreshes.
 	 */
-	private static final long REFRESH_INTERVAL_MS = 10 * 60 * 1000;
+	private static final long REFRESH_INTERVAL_MS = 10 * PeriodicRefreshReceiver.MILLIS_PER_MINUTE;
 
 	//锁屏刷新
 	private void refreshOnScreenOn(Context context)
